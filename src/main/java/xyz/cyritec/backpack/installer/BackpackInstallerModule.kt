@@ -412,6 +412,7 @@ class BackpackInstallerModule(private val rc: ReactApplicationContext) :
   @ReactMethod
   fun install(path: String, pkg: String, promise: Promise) {
     Thread {
+      var sessionId = -1
       try {
         val file = java.io.File(path)
         val pi = rc.packageManager.packageInstaller
@@ -436,7 +437,7 @@ class BackpackInstallerModule(private val rc: ReactApplicationContext) :
             }
           )
         }
-        val sessionId = pi.createSession(params)
+        sessionId = pi.createSession(params)
         // A random action per call gives each install its own receiver. The session-id check below
         // also filters stray broadcasts.
         val action = "${rc.packageName}.INSTALL_STATUS.${java.util.UUID.randomUUID()}"
@@ -531,6 +532,12 @@ class BackpackInstallerModule(private val rc: ReactApplicationContext) :
           session.commit(statusIntent.intentSender)
         }
       } catch (t: Throwable) {
+        // A session that failed before or at commit is abandoned so the system drops its storage.
+        if (sessionId != -1) {
+          try {
+            rc.packageManager.packageInstaller.abandonSession(sessionId)
+          } catch (_: Throwable) {}
+        }
         promise.reject("install", t.message ?: "install failed")
       }
     }.start()

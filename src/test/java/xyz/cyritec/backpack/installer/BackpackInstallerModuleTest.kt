@@ -189,6 +189,10 @@ class BackpackInstallerModuleTest {
 
   @Test
   fun installSettlesWithTheInstallersAnswer() {
+    // An APK that can't be read fails the install and leaves no session with the system.
+    assertTrue(call("install", "missing.apk", "com.example.hello")!!.startsWith("rejected install: "))
+    assertEquals(0, app.packageManager.packageInstaller.allSessions.size)
+
     val installed = host.call("install", listOf(apk, "com.example.hello"))
     val session = DeviceSession.committed.last()
     assertArrayEquals(File(apk).readBytes(), session.apk)
