@@ -399,7 +399,7 @@ class BackpackInstallerModule(private val rc: ReactApplicationContext) :
     }
     try {
       // Abandon and unregister failures are ignored; the session may already be finished or gone.
-      rc.packageManager.packageInstaller.abandonSession(entry.session)
+      rc.packageManager.packageInstaller.abandonSession(entry.sessionId)
     } catch (_: Throwable) {}
     try {
       rc.unregisterReceiver(entry.receiver)
@@ -547,7 +547,7 @@ class BackpackInstallerModule(private val rc: ReactApplicationContext) :
    * Holds everything abandon needs to tear down a parked install.
    */
   private class Awaiting(
-    val session: Int,
+    val sessionId: Int,
     val confirm: Intent?,
     val promise: Promise,
     val receiver: BroadcastReceiver,
